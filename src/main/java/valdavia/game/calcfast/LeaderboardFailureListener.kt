@@ -1,0 +1,13 @@
+package valdavia.game.calcfast
+
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+object LeaderboardFailureListener : OnFailureListener {
+    /**
+     * The games screen is not shown. The failure is only recorded.
+     */
+    override fun onFailure(it: Exception) {
+        FirebaseCrashlytics.getInstance().recordException(it)
+    }
+}
