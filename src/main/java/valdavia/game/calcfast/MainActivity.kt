@@ -80,9 +80,9 @@ class MainActivity : AppCompatActivity() {
      */
     private fun unlockStoredAchievements() {
         if (isSignedIn() && achievementsClient != null) {
-            unlockGradeAchievements(HighScorePrefs(this).loadScores()[0])
+            unlockGradeAchievements(HighScorePrefs(this).scores[0])
             updateGameCount(0)
-            val playedCount = statsStore!!.getPlayedCount()
+            val playedCount = statsStore!!.playedCount
             // Increment is only called with a positive count.
             if (playedCount > 0) {
                 achievementsClient?.increment(getString(R.string.achievement_addicted), playedCount)
@@ -124,13 +124,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getFailDatabase(): FailDatabase {
-        return FailDatabase.getInstance(this)
+        return FailDatabase.getDatabase(this)
     }
 
     fun getCalculations(): List<Calculation> = calculations
 
     fun initSessionHelper() {
-        if (sessionHelper == null && SettingsPrefs(this).isSoundOn()) {
+        if (sessionHelper == null && SettingsPrefs(this).soundOn) {
             sessionHelper = SoundPlayer(this)
         }
     }
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
     private var sessionHelper: SoundPlayer? = null
     fun getSessionHelper(): SoundPlayer? {
         // Created lazily. Returns null while sound is turned off in settings.
-        if (sessionHelper == null && SettingsPrefs(this).isSoundOn()) {
+        if (sessionHelper == null && SettingsPrefs(this).soundOn) {
             sessionHelper = SoundPlayer(this)
         }
         return sessionHelper
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun updateGameCount(newGames: Int) {
         if (isSignedIn()) {
-            val total = statsStore!!.getScoreTotal() + newGames
+            val total = statsStore!!.scoreTotal + newGames
             if (getLevelFromScore(total) > 0) {
                 achievementsClient?.increment(getString(R.string.achievement_math_genius), getLevelFromScore(total))
             }
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     signOut()
                     // Clearing the preference stops onResume from signing back in automatically.
-                    statsStore?.setWantToConnect(false)
+                    statsStore?.wantToConnect = false
                 }
             }
             AlertDialog.Builder(this)
@@ -328,9 +328,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSignInError() {
         Toast.makeText(this, getString(R.string.connectError), Toast.LENGTH_SHORT).show()
-        // The connect preference is only cleared once getErrorConnect() is zero or below.
-        if (statsStore!!.getErrorConnect() <= 0) {
-            statsStore?.setWantToConnect(false)
+        // The connect preference is only cleared once decrementErrorConnect() is zero or below.
+        if (statsStore!!.decrementErrorConnect() <= 0) {
+            statsStore?.wantToConnect = false
         }
     }
 
@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity() {
                 val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                 if (result != null && result.isSuccess) {
                     onSignedIn(result.signInAccount)
-                    statsStore?.setWantToConnect(true)
+                    statsStore?.wantToConnect = true
                     statsStore?.resetErrorConnect()
                     logEvent("user_signed_in")
                 } else {
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 // Cancelling sign-in turns off automatic connect attempts on later resumes.
-                statsStore?.setWantToConnect(false)
+                statsStore?.wantToConnect = false
                 logEvent("user_denied_sign_in")
             } else {
                 showSignInError()
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
         restoreSignIn()
         // Automatic sign-in is only attempted while the stored preference says the user wants to
         // connect.
-        if (!isSignedIn() && statsStore != null && statsStore!!.isWantToConnect()) {
+        if (!isSignedIn() && statsStore != null && statsStore!!.wantToConnect) {
             signInSilently(showSignInOnResume)
             showSignInOnResume = false
         }
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
         // Paired with releaseSessionHelper in onStop, so the sound player only lives while the
         // activity is visible.
         initSessionHelper()
-        ratingStore?.resetNumberOfOpens()
+        ratingStore?.incrementOpens()
         if (ratingStore != null && ratingStore!!.shouldAskForReview()) {
             val ratingDialogFragment = RatingDialogFragment()
             // The dialog can't be dismissed by back or an outside tap. The never-ask flag is set

@@ -52,7 +52,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
 
     override fun onStart() {
         super.onStart()
-        listener = activity.sessionHelper
+        listener = activity.getSessionHelper()
         view?.findViewById<View>(R.id.calculation)?.visibility = View.INVISIBLE
         // Every onStart begins a fresh game: the state goes back to 501, the view model is reset,
         // and the calculation stays hidden until the countdown ends.
@@ -77,7 +77,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
         super.onCreate(savedInstanceState)
         gameViewModel = ViewModelProvider(this).get(GameViewModel::class.java)
         gameViewModel.score.observe(
-            viewLifecycleOwner,
+            this,
             Observer { integer ->
                 if (integer != null) {
                     (view?.findViewById<View>(R.id.score) as TextView).text =
@@ -87,14 +87,14 @@ class GameFragment : Fragment(), View.OnTouchListener {
         // Both observers redraw the same label, so a new calculation and a changed answer both
         // refresh it, and each one needs the other value to be non-null.
         gameViewModel.currentCalculation
-            .observe(viewLifecycleOwner, Observer<Calculation> { calculation ->
+            .observe(this, Observer<Calculation> { calculation ->
                 val answer = gameViewModel.answer.value
                 if (calculation != null && answer != null) {
                     showCalculation(calculation.describe(), answer)
                 }
             })
         gameViewModel.answer.observe(
-            viewLifecycleOwner,
+            this,
             Observer { s ->
                 if (s != null && gameViewModel.currentCalculation.value != null) {
                     val calculation = gameViewModel.currentCalculation.value
@@ -202,7 +202,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
     ): View {
         val settingsSaver = SettingsPrefs(activity)
         val view = inflater.inflate(R.layout.fragment_game_window, container, false)
-        if (settingsSaver.invertedNumpad) {
+        if (settingsSaver.flippedNumPad) {
             setupKeypadLabels(view)
         }
         view.findViewById<View>(R.id.number0).setOnTouchListener(this)
@@ -344,7 +344,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
                     correctCalculations++
                 } else {
                     val database = activity.createStatsRepository()
-                    database.insertWrongCalculation(calculation)
+                    database.recordFailure(calculation)
                 }
                 if (calculation is Multiplication) {
                     totalMultiplications++

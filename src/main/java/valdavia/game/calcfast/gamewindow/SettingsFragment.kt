@@ -29,27 +29,27 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         settingsSaver = SettingsPrefs(hostActivity)
         setupPickers()
         val numFlipSwitch = view?.findViewById<SwitchCompat>(R.id.numberFlipSwitch)
-        numFlipSwitch?.isChecked = settingsSaver.isFlippedNumPad()
+        numFlipSwitch?.isChecked = settingsSaver.flippedNumPad
 
 
         val soundOnSwitch = view?.findViewById<SwitchCompat>(R.id.soundSwitch)
-        soundOnSwitch?.isChecked = settingsSaver.isSoundOn()
+        soundOnSwitch?.isChecked = settingsSaver.soundOn
     }
 
     private fun setupPickers() {
         // Pickers store the chosen index, not the sign text; StatsFragment looks the sign up in
         // the same arrays by that index.
-        var picker = setupPicker(R.id.multiplicationPicker, resources.getStringArray(R.array.multiplication_signs), settingsSaver.getMultiplicationSignIndex())
+        var picker = setupPicker(R.id.multiplicationPicker, resources.getStringArray(R.array.multiplication_signs), settingsSaver.multiplicationSignIndex)
         picker?.setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {
             override fun onValueChange(numberPicker: NumberPicker?, oldVal: Int, newVal: Int) {
-                settingsSaver.setMultiplicationSignIndex(newVal)
+                settingsSaver.multiplicationSignIndex = newVal
             }
         })
 
-        picker = setupPicker(R.id.divisionPicker, resources.getStringArray(R.array.division_signs), settingsSaver.getDivisionSignIndex())
+        picker = setupPicker(R.id.divisionPicker, resources.getStringArray(R.array.division_signs), settingsSaver.divisionSignIndex)
         picker?.setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {
             override fun onValueChange(numberPicker: NumberPicker?, oldVal: Int, newVal: Int) {
-                settingsSaver.setDivisionSignIndex(newVal)
+                settingsSaver.divisionSignIndex = newVal
             }
         })
 
@@ -89,10 +89,10 @@ class SettingsFragment : Fragment(), View.OnClickListener {
             R.id.settingsBack -> hostActivity.goBack()
             // The click arrives after the switch has toggled, so isChecked is already the new
             // state.
-            R.id.numberFlipSwitch -> settingsSaver.setFlippedNumPad((v as SwitchCompat).isChecked)
+            R.id.numberFlipSwitch -> settingsSaver.flippedNumPad = (v as SwitchCompat).isChecked
             R.id.soundSwitch -> {
                 val on = (v as SwitchCompat).isChecked
-                settingsSaver.setSoundOn(on)
+                settingsSaver.soundOn = on
                 // Turning sound on or off also starts or releases the session helper, so no sound
                 // resources are held while sound is off.
                 if(on) hostActivity.initSessionHelper() else hostActivity.releaseSessionHelper()

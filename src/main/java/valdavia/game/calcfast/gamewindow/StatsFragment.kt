@@ -65,13 +65,13 @@ class StatsFragment : Fragment(), View.OnClickListener {
 
     private fun loadSigns() {
         val prefs = SettingsPrefs(hostActivity)
-        multiplicationSign = resources.getStringArray(R.array.multiplication_signs)[prefs.getMultiplicationSignIndex()]
-        divisionSign = resources.getStringArray(R.array.division_signs)[prefs.getDivisionSignIndex()]
+        multiplicationSign = resources.getStringArray(R.array.multiplication_signs)[prefs.multiplicationSignIndex]
+        divisionSign = resources.getStringArray(R.array.division_signs)[prefs.divisionSignIndex]
     }
 
     // Stored stats are -1 while there is not enough data
     private fun showAverageScore() {
-        val avScore = statsSaver.getAverageScore()
+        val avScore = statsSaver.averageScore
         val averageText = view?.findViewById<TextView>(R.id.averageScore)
         if (averageText != null) {
             averageText.text = if(avScore == -1) averageText.text.toString() + " " + getString(R.string.not_enough_data) else  averageText.text.toString() + " " + avScore
@@ -97,8 +97,8 @@ class StatsFragment : Fragment(), View.OnClickListener {
     }
 
     private fun showCorrectPercent() {
-        val correctTotal = statsSaver.getCorrect()
-        val totalAnswersTotal = statsSaver.getTotalAnswers()
+        val correctTotal = statsSaver.correct
+        val totalAnswersTotal = statsSaver.totalAnswers
 
         val totalCorrectText = view?.findViewById<TextView>(R.id.correctAll)
         if (totalCorrectText != null) {
@@ -111,14 +111,14 @@ class StatsFragment : Fragment(), View.OnClickListener {
     private fun showOperationPercents() {
         val layout = view?.findViewById<LinearLayout>(R.id.mathOperationPercent)
 
-        val multiplicationCorrect = statsSaver.getCorrectMultiplication()
-        val multiplicationTotal = statsSaver.getTotalAnswersMultiplication()
-        val divisionCorrect = statsSaver.getCorrectDivision()
-        val divisionTotal = statsSaver.getTotalAnswersDivision()
-        val plusCorrect = statsSaver.getCorrectPlus()
-        val plusTotal = statsSaver.getTotalAnswersPlus()
-        val minusCorrect = statsSaver.getCorrectMinus()
-        val minusTotal = statsSaver.getTotalAnswersMinus()
+        val multiplicationCorrect = statsSaver.correctMultiplication
+        val multiplicationTotal = statsSaver.totalAnswersMultiplication
+        val divisionCorrect = statsSaver.correctDivision
+        val divisionTotal = statsSaver.totalAnswersDivision
+        val plusCorrect = statsSaver.correctPlus
+        val plusTotal = statsSaver.totalAnswersPlus
+        val minusCorrect = statsSaver.correctMinus
+        val minusTotal = statsSaver.totalAnswersMinus
 
         val percentList = ArrayList<Pair<String, Double>>()
         // Operations with no data or zero answers are left out rather than shown as 0%.
@@ -208,7 +208,7 @@ class StatsFragment : Fragment(), View.OnClickListener {
                         // Both the prefs and the history repository are cleared, so the totals and
                         // the most-failed list stay in step.
                         statsSaver.clearStats()
-                        hostActivity.createStatsRepository().clear()
+                        hostActivity.createStatsRepository().clearAll()
                         showNoData()
                     }
                 }

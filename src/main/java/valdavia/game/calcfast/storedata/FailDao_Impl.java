@@ -35,7 +35,7 @@ public final class FailDao_Impl implements FailDao {
 
       @Override
       public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, FailedCalculation value) {
-        statement.bindLong(1, value.getNrFails());
+        statement.bindLong(1, value.getCount());
         if (value.getCalculation() == null) {
           statement.bindNull(2);
         } else {
@@ -53,7 +53,7 @@ public final class FailDao_Impl implements FailDao {
 
       @Override
       public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, FailedCalculation value) {
-        statement.bindLong(1, value.getNrFails());
+        statement.bindLong(1, value.getCount());
         if (value.getCalculation() == null) {
           statement.bindNull(2);
         } else {
@@ -77,40 +77,40 @@ public final class FailDao_Impl implements FailDao {
 
   @Override
   public void insert(FailedCalculation failed) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFailedCalculation.h(failed);
-      __db.t();
+      __insertionAdapterOfFailedCalculation.insert(failed);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(FailedCalculation failed) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __updateAdapterOfFailedCalculation.handle(failed);
-      __db.t();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the work and released in the finally, so it is
     // returned even when execution throws.
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.m0();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
@@ -123,7 +123,7 @@ public final class FailDao_Impl implements FailDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query runs again whenever failentity is invalidated, for example after insert, update or
     // deleteAll.
-    return __db.i().createLiveData(new String[]{"failentity"}, false, new Callable<String[]>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"failentity"}, false, new Callable<String[]>() {
       @Override
       public String[] call() {
         final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
@@ -148,7 +148,7 @@ public final class FailDao_Impl implements FailDao {
       protected void finalize() {
         // The query is reused on every re-run, so it is released only when this callable is
         // finalized.
-        _statement.f();
+        _statement.release();
       }
     });
   }
@@ -163,11 +163,11 @@ public final class FailDao_Impl implements FailDao {
     } else {
       _statement.bindString(1, calc);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfNrFails = androidx.room.util.CursorUtil.b(_cursor, "nrFails");
-      final int _cursorIndexOfCalculation = androidx.room.util.CursorUtil.b(_cursor, "calculation");
+      final int _cursorIndexOfNrFails = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "nrFails");
+      final int _cursorIndexOfCalculation = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "calculation");
       final FailedCalculation _result;
       // Only the first row is read; the primary key allows at most one.
       if(_cursor.moveToFirst()) {
@@ -176,7 +176,7 @@ public final class FailDao_Impl implements FailDao {
         _result = new FailedCalculation(_tmpCalculation);
         final int _tmpNrFails;
         _tmpNrFails = _cursor.getInt(_cursorIndexOfNrFails);
-        _result.setNrFails(_tmpNrFails);
+        _result.setCount(_tmpNrFails);
       } else {
         _result = null;
       }
@@ -184,7 +184,7 @@ public final class FailDao_Impl implements FailDao {
     } finally {
       _cursor.close();
       // This query is used once, so it is released right after the cursor closes.
-      _statement.f();
+      _statement.release();
     }
   }
 }
