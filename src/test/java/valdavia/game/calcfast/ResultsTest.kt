@@ -35,7 +35,7 @@ class ResultsTest : AppTestBase() {
         val lines = shadowOf(app).latestPopupWindow.contentView.findViewById<LinearLayout>(R.id.resultList)
         assertEquals(3, lines.childCount)
         val right = lines.getChildAt(0) as TextView
-        assertEquals("✔ ${sums[0].describe()} = ${sums[0].compute()}".replace("[M]", "×").replace("[D]", "÷"), right.text)
+        assertEquals("✔ ${CalculationTextHelper.formatCalculation(sums[0].describe(), "×", "÷")} = ${sums[0].compute()}", right.text)
         assertEquals(ContextCompat.getColor(activity, R.color.green), right.currentTextColor)
         val wrong = lines.getChildAt(1) as LinearLayout
         assertEquals(ContextCompat.getColor(activity, R.color.red), (wrong.getChildAt(0) as TextView).currentTextColor)

@@ -63,7 +63,7 @@ class StatsTest : AppTestBase() {
         waitFor { failCount(failed[0].describe()) == 2 && failCount(failed[1].describe()) == 1 }
         back()
         click(R.id.toStats)
-        val shown = failed.map { it.describe().replace("[M]", "×").replace("[D]", "÷") }
+        val shown = failed.map { CalculationTextHelper.formatCalculation(it.describe(), "×", "÷") }
         waitFor { lines(R.id.mostFailed).toSet() == shown.toSet() }
 
         clearStatistics(AlertDialog.BUTTON_POSITIVE)
