@@ -35,7 +35,6 @@ public final class MediaType {
         value = value.substring(1, value.length() - 1);
       }
       if (parameter.substring(0, equals).trim().equalsIgnoreCase("charset")) {
-        if (charset != null && !charset.equalsIgnoreCase(value)) return null;
         charset = value;
       }
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -79,6 +80,11 @@ abstract class AppTestBase {
     fun view(id: Int): View = activity.findViewById(id)
 
     fun text(id: Int) = (view(id) as TextView).text.toString()
+
+    /** The texts of the lines a screen lists in the LinearLayout with this id. */
+    fun lines(id: Int) = (view(id) as LinearLayout).let { list ->
+        (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+    }
 
     fun click(id: Int) {
         view(id).performClick()

@@ -17,10 +17,6 @@ import org.robolectric.shadows.ShadowLog
 import valdavia.game.calcfast.storedata.HighScorePrefs
 
 class ResultsTest : AppTestBase() {
-    private fun rows() = (view(R.id.highscoreList) as LinearLayout).let { list ->
-        (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-    }
-
     @Test
     fun aScoreLandsInTheListAndRunDetailsShowTheSums() {
         launch()
@@ -28,7 +24,7 @@ class ResultsTest : AppTestBase() {
         assertEquals("", text(R.id.nameInput))
         (view(R.id.nameInput) as EditText).setText("Ann")
         click(R.id.saveName)
-        assertEquals(listOf("1. 35 Ann", "2.", "3.", "4.", "5."), rows())
+        assertEquals(listOf("1. 35 Ann", "2.", "3.", "4.", "5."), lines(R.id.highscoreList))
 
         val sums = activity.getCalculations()
         click(R.id.runDetails)
@@ -52,9 +48,9 @@ class ResultsTest : AppTestBase() {
         back()
         click(R.id.toHighscore)
         assertEquals(View.GONE, view(R.id.resultScore).visibility)
-        assertEquals("1. 35 Ann", rows()[0])
+        assertEquals("1. 35 Ann", lines(R.id.highscoreList)[0])
         click(R.id.clearHighscores)
-        assertEquals("1.", rows()[0])
+        assertEquals("1.", lines(R.id.highscoreList)[0])
         click(R.id.resultsBack)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }

@@ -2,8 +2,6 @@ package valdavia.game.calcfast
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.widget.LinearLayout
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -12,10 +10,6 @@ import valdavia.game.calcfast.storedata.SettingsPrefs
 import valdavia.game.calcfast.storedata.StatsPrefs
 
 class StatsTest : AppTestBase() {
-    private fun lines(id: Int) = (view(id) as LinearLayout).let { list ->
-        (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-    }
-
     private fun clearStatistics(answer: Int) {
         click(R.id.clearStats)
         ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick()
