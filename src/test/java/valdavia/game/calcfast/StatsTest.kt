@@ -58,7 +58,7 @@ class StatsTest : AppTestBase() {
         back()
         click(R.id.toStats)
         val shown = failed.map { CalculationTextHelper.formatCalculation(it.describe(), "×", "÷") }
-        waitFor { lines(R.id.mostFailed).toSet() == shown.toSet() }
+        waitFor { lines(R.id.mostFailed) == shown }
 
         clearStatistics(AlertDialog.BUTTON_POSITIVE)
         waitFor { failCount(failed[0].describe()) == null }

@@ -117,9 +117,9 @@ public final class FailDao_Impl implements FailDao {
 
   @Override
   public LiveData<String[]> getAllCalculations() {
-    // Ascending order puts the three calculations with the fewest fails first. Fewer rows give a
+    // Descending order puts the three calculations with the most fails first. Fewer rows give a
     // shorter array, and an empty table gives an empty array.
-    final String _sql = "SELECT calculation FROM failentity ORDER BY nrFails LIMIT 3";
+    final String _sql = "SELECT calculation FROM failentity ORDER BY nrFails DESC LIMIT 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query runs again whenever failentity is invalidated, for example after insert, update or
     // deleteAll.

@@ -14,6 +14,7 @@ abstract class FailDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: FailDatabase? = null
 
         /**

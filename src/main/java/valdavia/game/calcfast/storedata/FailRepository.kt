@@ -49,6 +49,7 @@ class FailRepository private constructor(private val database: FailDatabase, pri
 
     companion object {
 
+        @Volatile
         private var instance: FailRepository? = null
 
         fun getInstance(database: FailDatabase, executors: BackgroundExecutor): FailRepository {
