@@ -3,6 +3,7 @@ package valdavia.game.calcfast.gamewindow
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -15,7 +16,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import valdavia.game.calcfast.CalculationTextHelper
-import valdavia.game.calcfast.GameCountDownTimer
 import valdavia.game.calcfast.MainActivity
 import valdavia.game.calcfast.R
 import valdavia.game.calcfast.SoundPlayer
@@ -39,9 +39,9 @@ class GameFragment : Fragment(), View.OnTouchListener {
     private var shakeAnimation: Animation? = null
     // 501 = counting down to start, 502 = running, 503 = finished
     private var gameState: Int = 501
-    private var gameTimer: GameCountDownTimer? = null
-    private var roundTimer: GameCountDownTimer? = null
-    private var finishTimer: GameCountDownTimer? = null
+    private var gameTimer: CountDownTimer? = null
+    private var roundTimer: CountDownTimer? = null
+    private var finishTimer: CountDownTimer? = null
     private lateinit var timeString: String
     private lateinit var scoreString: String
     private var listener: SoundPlayer? = null
@@ -110,7 +110,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
     }
 
     private fun createTimers() {
-        gameTimer = object : GameCountDownTimer(3000L, 1000.toLong()) {
+        gameTimer = object : CountDownTimer(3000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 // Rounds to the nearest second, e.g. 1987 ms becomes 1.987 and shows "2".
                 countText?.text = (0.001f * millisUntilFinished).roundToInt().toString()
@@ -126,7 +126,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
                 listener?.playBeepEnd()
             }
         }
-        roundTimer = object : GameCountDownTimer(60000.toLong(), 1000.toLong()) {
+        roundTimer = object : CountDownTimer(60000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 val secondsLeft = (0.001f * millisUntilFinished).roundToInt()
                 // Matches the tick that rounds to 5 seconds, e.g. 5012 ms, to start the warning
@@ -143,7 +143,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
         }
         // A one-second delay with no ticks, so the finished label stays visible before the results
         // are shown.
-        finishTimer = object : GameCountDownTimer(1000.toLong(), 1000.toLong()) {
+        finishTimer = object : CountDownTimer(1000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 reportGameResult()
