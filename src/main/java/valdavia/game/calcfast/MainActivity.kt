@@ -129,24 +129,24 @@ class MainActivity : AppCompatActivity() {
 
     fun getCalculations(): List<Calculation> = calculations
 
-    fun initSessionHelper() {
-        if (sessionHelper == null && SettingsPrefs(this).soundOn) {
-            sessionHelper = SoundPlayer(this)
+    fun initSoundPlayer() {
+        if (soundPlayer == null && SettingsPrefs(this).soundOn) {
+            soundPlayer = SoundPlayer(this)
         }
     }
 
-    fun releaseSessionHelper() {
-        sessionHelper?.release()
-        sessionHelper = null
+    fun releaseSoundPlayer() {
+        soundPlayer?.release()
+        soundPlayer = null
     }
 
-    private var sessionHelper: SoundPlayer? = null
-    fun getSessionHelper(): SoundPlayer? {
+    private var soundPlayer: SoundPlayer? = null
+    fun getSoundPlayer(): SoundPlayer? {
         // Created lazily. Returns null while sound is turned off in settings.
-        if (sessionHelper == null && SettingsPrefs(this).soundOn) {
-            sessionHelper = SoundPlayer(this)
+        if (soundPlayer == null && SettingsPrefs(this).soundOn) {
+            soundPlayer = SoundPlayer(this)
         }
-        return sessionHelper
+        return soundPlayer
     }
 
     private fun buildAppIndexAction(): Action {
@@ -486,9 +486,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Paired with releaseSessionHelper in onStop, so the sound player only lives while the
+        // Paired with releaseSoundPlayer in onStop, so the sound player only lives while the
         // activity is visible.
-        initSessionHelper()
+        initSoundPlayer()
         ratingStore?.incrementOpens()
         if (ratingStore != null && ratingStore!!.shouldAskForReview()) {
             val ratingDialogFragment = RatingDialogFragment()
@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        releaseSessionHelper()
+        releaseSoundPlayer()
         FirebaseUserActions.getInstance().end(buildAppIndexAction())
     }
 

@@ -40,7 +40,7 @@ class SettingsTest : AppTestBase() {
         click(R.id.toSettings)
         click(R.id.soundSwitch)
         assertTrue(SettingsPrefs(activity).soundOn)
-        val player = activity.getSessionHelper()!!
+        val player = activity.getSoundPlayer()!!
         val pool = SoundPlayer::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(player) as SoundPool
         val sounds = listOf(R.raw.beep, R.raw.beep_end, R.raw.correct_short, R.raw.error_short, R.raw.timer_5s)
         sounds.forEach { shadowOf(pool).notifyResourceLoaded(it, true) }
@@ -58,7 +58,7 @@ class SettingsTest : AppTestBase() {
         shadowOf(pool).clearPlayed()
         click(R.id.toSettings)
         click(R.id.soundSwitch)
-        assertNull(activity.getSessionHelper())
+        assertNull(activity.getSoundPlayer())
         click(R.id.settingsBack)
         click(R.id.newGame)
         pass(3)

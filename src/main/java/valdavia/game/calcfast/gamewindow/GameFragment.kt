@@ -44,7 +44,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
     private var finishTimer: CountDownTimer? = null
     private lateinit var timeString: String
     private lateinit var scoreString: String
-    private var listener: SoundPlayer? = null
+    private var soundPlayer: SoundPlayer? = null
     private var startTime: Long = 0
     private lateinit var multiplicationSign: String
     private lateinit var divisionSign: String
@@ -52,7 +52,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
 
     override fun onStart() {
         super.onStart()
-        listener = activity.getSessionHelper()
+        soundPlayer = activity.getSoundPlayer()
         view?.findViewById<View>(R.id.calculation)?.visibility = View.INVISIBLE
         // Every onStart begins a fresh game: the state goes back to 501, the view model is reset,
         // and the calculation stays hidden until the countdown ends.
@@ -115,7 +115,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
                 // Rounds to the nearest second, e.g. 1987 ms becomes 1.987 and shows "2".
                 countText?.text = (0.001f * millisUntilFinished).roundToInt().toString()
                 countText?.startAnimation(fadeGrowAnimation)
-                listener?.playBeep()
+                soundPlayer?.playBeep()
             }
 
             override fun onFinish() {
@@ -123,7 +123,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
                 startTime = System.currentTimeMillis()
                 view?.findViewById<View>(R.id.calculation)?.visibility = View.VISIBLE
                 startRoundTimer()
-                listener?.playBeepEnd()
+                soundPlayer?.playBeepEnd()
             }
         }
         roundTimer = object : CountDownTimer(60000L, 1000L) {
@@ -132,7 +132,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
                 // Matches the tick that rounds to 5 seconds, e.g. 5012 ms, to start the warning
                 // sound.
                 if (secondsLeft == 5) {
-                    listener?.playTimer()
+                    soundPlayer?.playTimer()
                 }
                 timerText?.text = "$timeString: $secondsLeft"
             }
@@ -291,11 +291,11 @@ class GameFragment : Fragment(), View.OnTouchListener {
 
     private fun scoreChangeAnimation(correct: Boolean) {
         if (correct) {
-            listener?.playCorrect()
+            soundPlayer?.playCorrect()
             scoreChangeText?.setTextColor(Color.parseColor("#52f758"))
             scoreChangeText?.text = "+50"
         } else {
-            listener?.playError()
+            soundPlayer?.playError()
             scoreChangeText?.setTextColor(Color.parseColor("#FF0000"))
             scoreChangeText?.text = "-15"
         }
@@ -395,11 +395,11 @@ class GameFragment : Fragment(), View.OnTouchListener {
     override fun onStop() {
         super.onStop()
         // Cancelling the timers first keeps their callbacks from firing after stop, and clearing
-        // the listener silences sounds before the stats are saved.
+        // the sound player silences sounds before the stats are saved.
         gameTimer?.cancel()
         roundTimer?.cancel()
         finishTimer?.cancel()
-        listener = null
+        soundPlayer = null
         saveGameStats()
     }
 }

@@ -93,9 +93,9 @@ class SettingsFragment : Fragment(), View.OnClickListener {
             R.id.soundSwitch -> {
                 val on = (v as SwitchCompat).isChecked
                 settingsSaver.soundOn = on
-                // Turning sound on or off also starts or releases the session helper, so no sound
+                // Turning sound on or off also starts or releases the sound player, so no sound
                 // resources are held while sound is off.
-                if(on) hostActivity.initSessionHelper() else hostActivity.releaseSessionHelper()
+                if(on) hostActivity.initSoundPlayer() else hostActivity.releaseSoundPlayer()
             }
         }
     }
