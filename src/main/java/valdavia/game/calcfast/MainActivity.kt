@@ -75,19 +75,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Flushes progress stored while signed out. updateGameCount(0) pushes the banked score without
+     * Flushes progress stored while signed out. bankScore(0) pushes the banked score without
      * adding to it. The offline played count is sent as one increment and then reset.
      */
     private fun unlockStoredAchievements() {
         if (isSignedIn() && achievementsClient != null) {
             unlockGradeAchievements(HighScorePrefs(this).scores[0])
-            updateGameCount(0)
-            val playedCount = statsStore!!.playedCount
+            bankScore(0)
+            val playedCount = googlePlayPrefs!!.playedCount
             // Increment is only called with a positive count.
             if (playedCount > 0) {
                 achievementsClient?.increment(getString(R.string.achievement_addicted), playedCount)
             }
-            statsStore?.resetPlayedCount()
+            googlePlayPrefs?.resetPlayedCount()
         }
     }
 
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
     private var calculations = listOf<Calculation>()
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private var ratingStore: ReviewPrefs? = null
-    private var statsStore: GooglePlayPrefs? = null
+    private var googlePlayPrefs: GooglePlayPrefs? = null
     private var executor: BackgroundExecutor? = null
 
     fun resetRatingTracking() {
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         if (isSignedIn()) {
             achievementsClient?.increment(getString(R.string.achievement_addicted), 1)
         } else {
-            statsStore?.incrementPlayedCount()
+            googlePlayPrefs?.incrementPlayedCount()
         }
     }
 
@@ -177,16 +177,16 @@ class MainActivity : AppCompatActivity() {
      * per full 20, and only the remainder is kept. Example: banked 15 plus 47 gives 62, so
      * increment by 3 and keep 2. While signed out, points are only added to the bank.
      */
-    private fun updateGameCount(newGames: Int) {
+    private fun bankScore(newScore: Int) {
         if (isSignedIn()) {
-            val total = statsStore!!.scoreTotal + newGames
+            val total = googlePlayPrefs!!.scoreTotal + newScore
             if (getLevelFromScore(total) > 0) {
                 achievementsClient?.increment(getString(R.string.achievement_math_genius), getLevelFromScore(total))
             }
-            statsStore?.resetScoreTotal()
-            statsStore?.addScore(remainderOf20(total))
+            googlePlayPrefs?.resetScoreTotal()
+            googlePlayPrefs?.addScore(remainderOf20(total))
         } else {
-            statsStore?.addScore(newGames)
+            googlePlayPrefs?.addScore(newScore)
         }
     }
 
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     signOut()
                     // Clearing the preference stops onResume from signing back in automatically.
-                    statsStore?.wantToConnect = false
+                    googlePlayPrefs?.wantToConnect = false
                 }
             }
             AlertDialog.Builder(this)
@@ -329,8 +329,8 @@ class MainActivity : AppCompatActivity() {
     private fun showSignInError() {
         Toast.makeText(this, getString(R.string.connectError), Toast.LENGTH_SHORT).show()
         // The connect preference is only cleared once decrementErrorConnect() is zero or below.
-        if (statsStore!!.decrementErrorConnect() <= 0) {
-            statsStore?.wantToConnect = false
+        if (googlePlayPrefs!!.decrementErrorConnect() <= 0) {
+            googlePlayPrefs?.wantToConnect = false
         }
     }
 
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
             // Unlock achievements
             unlockGradeAchievements(score)
             // Bank the score first so that the later steps all run for the same finished game.
-            updateGameCount(score)
+            bankScore(score)
             unlockAddictedAchievement()
             submitLeaderboardScore(score)
             logPostScore(score)
@@ -418,15 +418,15 @@ class MainActivity : AppCompatActivity() {
                 val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                 if (result != null && result.isSuccess) {
                     onSignedIn(result.signInAccount)
-                    statsStore?.wantToConnect = true
-                    statsStore?.resetErrorConnect()
+                    googlePlayPrefs?.wantToConnect = true
+                    googlePlayPrefs?.resetErrorConnect()
                     logEvent("user_signed_in")
                 } else {
                     showSignInError()
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 // Cancelling sign-in turns off automatic connect attempts on later resumes.
-                statsStore?.wantToConnect = false
+                googlePlayPrefs?.wantToConnect = false
                 logEvent("user_denied_sign_in")
             } else {
                 showSignInError()
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         bindClickListeners()
         firebaseAnalytics = Firebase.analytics
         ratingStore = ReviewPrefs(this)
-        statsStore = GooglePlayPrefs(this)
+        googlePlayPrefs = GooglePlayPrefs(this)
         signInClient = GoogleSignIn.getClient(
             this,
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build()
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
         restoreSignIn()
         // Automatic sign-in is only attempted while the stored preference says the user wants to
         // connect.
-        if (!isSignedIn() && statsStore != null && statsStore!!.wantToConnect) {
+        if (!isSignedIn() && googlePlayPrefs != null && googlePlayPrefs!!.wantToConnect) {
             signInSilently(showSignInOnResume)
             showSignInOnResume = false
         }
