@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
         achievementsClient = Games.getAchievementsClient(this, account)
         leaderboardsClient = Games.getLeaderboardsClient(this, account)
         unlockStoredAchievements()
-        (findViewById<View>(R.id.gamesSignInOut) as ImageButton).setImageResource(R.drawable.games_controller)
+        findViewById<ImageButton>(R.id.gamesSignInOut).setImageResource(R.drawable.games_controller)
         if (pendingShowAchievements) {
             showAchievements()
             pendingShowAchievements = false
@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
     private fun clearSignedInState() {
         achievementsClient = null
         leaderboardsClient = null
-        (findViewById<View>(R.id.gamesSignInOut) as ImageButton).setImageResource(R.drawable.games_controller_signin)
+        findViewById<ImageButton>(R.id.gamesSignInOut).setImageResource(R.drawable.games_controller_signin)
     }
 
     /**

@@ -80,7 +80,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
             this,
             Observer { integer ->
                 if (integer != null) {
-                    (view?.findViewById<View>(R.id.score) as TextView).text =
+                    requireView().findViewById<TextView>(R.id.score).text =
                         scoreString + ": " + integer
                 }
             })
@@ -191,7 +191,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
         countText = view?.findViewById(R.id.counttext)
         scoreChangeText = view?.findViewById(R.id.scoreChange)
         calculationText = view?.findViewById(R.id.calculation)
-        (requireView().findViewById<View>(R.id.score) as TextView).text =
+        requireView().findViewById<TextView>(R.id.score).text =
             scoreString + ": 0"
     }
 
