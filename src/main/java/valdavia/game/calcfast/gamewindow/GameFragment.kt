@@ -78,10 +78,10 @@ class GameFragment : Fragment(), View.OnTouchListener {
         gameViewModel = ViewModelProvider(this).get(GameViewModel::class.java)
         gameViewModel.score.observe(
             this,
-            Observer { integer ->
-                if (integer != null) {
+            Observer { score ->
+                if (score != null) {
                     requireView().findViewById<TextView>(R.id.score).text =
-                        scoreString + ": " + integer
+                        scoreString + ": " + score
                 }
             })
         // Both observers redraw the same label, so a new calculation and a changed answer both
@@ -95,10 +95,10 @@ class GameFragment : Fragment(), View.OnTouchListener {
             })
         gameViewModel.answer.observe(
             this,
-            Observer { s ->
-                if (s != null && gameViewModel.currentCalculation.value != null) {
+            Observer { answer ->
+                if (answer != null && gameViewModel.currentCalculation.value != null) {
                     val calculation = gameViewModel.currentCalculation.value
-                    showCalculation(calculation!!.describe(), s)
+                    showCalculation(calculation!!.describe(), answer)
                 }
             })
     }
@@ -343,8 +343,7 @@ class GameFragment : Fragment(), View.OnTouchListener {
                 if (correct) {
                     correctCalculations++
                 } else {
-                    val database = activity.createStatsRepository()
-                    database.recordFailure(calculation)
+                    activity.createStatsRepository().recordFailure(calculation)
                 }
                 if (calculation is Multiplication) {
                     totalMultiplications++
