@@ -37,8 +37,7 @@ class GameViewModel : ViewModel() {
     fun deleteDigit() {
         val answer = answer.value
         if (answer != null && answer.isNotEmpty()) {
-            val newValue = answer.removeRange(answer.length - 1, answer.length)
-            this.answer.value = newValue
+            this.answer.value = answer.removeRange(answer.length - 1, answer.length)
         }
     }
 
@@ -46,8 +45,7 @@ class GameViewModel : ViewModel() {
         val answer = answer.value
         // Input is accepted only while it holds fewer than five characters.
         if (answer != null && answer.length < 5) {
-            val newValue = this.answer.value + number
-            this.answer.value = newValue
+            this.answer.value = answer + number
         }
     }
 
