@@ -23,7 +23,7 @@ class SoundPlayer(activity: Activity) {
         // Hardware volume keys then change the music stream these sounds use, not the system
         // volume.
         activity.volumeControlStream = AudioManager.STREAM_MUSIC //For Volume Hard-Buttons, so you cant increase system volume
-        soundPool = if(Build.VERSION.SDK_INT >= 21) {
+        soundPool = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
