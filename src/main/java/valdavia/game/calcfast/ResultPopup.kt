@@ -50,13 +50,13 @@ internal class ResultPopup(private val activity: MainActivity,
                     applyResultStyle(green)
                     line = green
                 } else {
-                    line = createDeleteRow(calc)
+                    line = createWrongRow(calc)
                 }
             } else {
-                val resultFor = TextView(activity)
-                resultFor.text = formatLine(calc)
-                applyResultStyle(resultFor)
-                line = resultFor
+                val plain = TextView(activity)
+                plain.text = formatLine(calc)
+                applyResultStyle(plain)
+                line = plain
             }
             resultList.addView(line)
         }
@@ -84,12 +84,12 @@ internal class ResultPopup(private val activity: MainActivity,
      * Row order is red text, reveal button, then the hidden correct result. The text's weight of 1
      * lets it take the width left over by the button.
      */
-    private fun createDeleteRow(calc: Calculation): LinearLayout {
-        val deleteRow = LinearLayout(activity)
+    private fun createWrongRow(calc: Calculation): LinearLayout {
+        val wrongRow = LinearLayout(activity)
         val rowParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         rowParam.rightMargin = 20
-        deleteRow.layoutParams = rowParam
-        deleteRow.orientation = LinearLayout.HORIZONTAL
+        wrongRow.layoutParams = rowParam
+        wrongRow.orientation = LinearLayout.HORIZONTAL
 
         val red = TextView(activity)
         // TableLayout.LayoutParams extends LinearLayout.LayoutParams, so the weight is honored by
@@ -99,25 +99,25 @@ internal class ResultPopup(private val activity: MainActivity,
         red.text = activity.resources.getString(R.string.del) + " " + formatLine(calc)
         applyResultStyle(red)
 
-        val resultFor = TextView(activity)
-        resultFor.visibility = View.GONE
+        val correctResult = TextView(activity)
+        correctResult.visibility = View.GONE
         // The correct result is computed when the row is built, not when it is revealed.
-        resultFor.text = calc.compute().toString()
-        resultFor.paintFlags = Paint.UNDERLINE_TEXT_FLAG
-        resultFor.setPadding(0, 0, 10, 0)
-        applyResultStyle(resultFor)
+        correctResult.text = calc.compute().toString()
+        correctResult.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        correctResult.setPadding(0, 0, 10, 0)
+        applyResultStyle(correctResult)
 
         val reveal = Button(activity)
         reveal.text = activity.resources.getString(R.string.reveal)
         applyResultStyle(reveal)
         reveal.textSize = 14f
-        reveal.setOnClickListener(RevealClickListener(resultFor))
+        reveal.setOnClickListener(RevealClickListener(correctResult))
 
-        deleteRow.addView(red)
-        deleteRow.addView(reveal)
-        deleteRow.addView(resultFor)
+        wrongRow.addView(red)
+        wrongRow.addView(reveal)
+        wrongRow.addView(correctResult)
 
-        return deleteRow
+        return wrongRow
     }
 
     fun show() {
@@ -155,10 +155,10 @@ internal class ResultPopup(private val activity: MainActivity,
     /**
      * One-way: the button disappears and the result takes its place; nothing hides it again.
      */
-    private class RevealClickListener(private val resultFor: TextView) : View.OnClickListener {
+    private class RevealClickListener(private val correctResult: TextView) : View.OnClickListener {
         override fun onClick(v: View) {
             v.visibility = View.GONE
-            resultFor.visibility = View.VISIBLE
+            correctResult.visibility = View.VISIBLE
         }
     }
 
