@@ -7,7 +7,7 @@ object AchievementsFailureListener : OnFailureListener {
     /**
      * The games screen is not shown. The failure is only recorded.
      */
-    override fun onFailure(it: Exception) {
-        FirebaseCrashlytics.getInstance().recordException(it)
+    override fun onFailure(exception: Exception) {
+        FirebaseCrashlytics.getInstance().recordException(exception)
     }
 }
